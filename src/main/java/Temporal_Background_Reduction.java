@@ -9,6 +9,7 @@ import ij.plugin.filter.PlugInFilter;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 import ij.process.ImageStatistics;
+import ij.process.StackConverter;
 
 public class Temporal_Background_Reduction implements PlugInFilter, Measurements {
 	
@@ -69,8 +70,7 @@ public class Temporal_Background_Reduction implements PlugInFilter, Measurements
 		for(int i = 0; i < size; i++) {
 			ImageProcessor ip = stack.getProcessor(i+1);
 			ip.setRoi(roi);
-			// The mean is calibrated, so with a calibration function the subtracted value can
-			// differ from raw pixel units.
+			// The mean is calibrated; the output slices below are taken in the same units.
 			stats = ImageStatistics.getStatistics(ip, MEAN, cal);
 			bg[i] = stats.mean;
 		}
@@ -81,23 +81,24 @@ public class Temporal_Background_Reduction implements PlugInFilter, Measurements
 		if (new_window) {
 			stack_out = new ImageStack(width, height);
 			for(int i = 0; i < size; i++) {
-				// Converting each slice to float lets results go negative or fractional, e.g. 10 -
-				// 12.5 = -2.5.
-				FloatProcessor fp = new FloatProcessor(stack.getProcessor(i+1).getFloatArray());
+				// Converting each slice to float (calibrated, brightness for RGB) lets results go
+				// negative or fractional, e.g. 10 - 12.5 = -2.5.
+				FloatProcessor fp = stack.getProcessor(i+1).convertToFloatProcessor();
 				stack_out.addSlice(stack.getSliceLabel(i+1), fp);
 			}
 		}
 		else {
 			// Working in place overwrites the source pixels, and setup returns NO_UNDO, so this
 			// cannot be undone.
-			stack_out = stack;
+			// The source is first converted to 32-bit, in calibrated units.
+			new StackConverter(img).convertToGray32();
+			stack_out = img.getStack();
 		}
 		
 		// Create array mapping input
 		float[][] input_array = new float[size][];
 		for (int k = 0; k < size; k++) {
-			// In "Create New Window" mode the slices are float copies, so the cast holds; in
-			// place, a stack that is not 32-bit float fails this cast.
+			// The slices are 32-bit float in both modes, so the cast holds.
 			input_array[k]	= (float[]) stack_out.getProcessor(k+1).getPixels(); // Returns a reference to the pixel array of the (k+1)'th slice of the output stack
 		}
 
