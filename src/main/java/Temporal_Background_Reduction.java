@@ -131,10 +131,10 @@ public class Temporal_Background_Reduction implements PlugInFilter, Measurements
 				}
 			}			
 		}
-		// Create and show results output window.
+		// Create and show results output window; in place, the source window is refreshed instead.
 		String title = img.getShortTitle()+tail;		
-		ImagePlus img_out = new ImagePlus(title,stack_out);
-		img_out.show();
+		ImagePlus img_out = new_window ? new ImagePlus(title,stack_out) : img;
+		if (new_window) img_out.show();
 		// Rescaling is needed because subtraction or division moves values far from the original
 		// display range.
 		img_out.resetDisplayRange();

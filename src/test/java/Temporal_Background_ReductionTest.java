@@ -70,6 +70,7 @@ public class Temporal_Background_ReductionTest {
 		assertEquals(32, imp.getBitDepth());
 		for (int k = 1; k <= 3; k++)
 			assertEquals(0, mean(imp, k, roi), 1e-3);
+		assertNull(WindowManager.getImage("inplace_TBR"));
 	}
 
 	@Test
