@@ -159,12 +159,12 @@ public class Temporal_Background_Reduction implements PlugInFilter, Measurements
 	private boolean checkRoi(Roi roi) {
 		if (roi == null) return false;
 		int roiType = roi.getType();
-		// Types up to 7 plus 9 and 10 pass; all other selection types are refused.
-		if (roiType <= 7) 
+		// Area and line types, composite and point selections pass; angles are refused.
+		if (roiType <= Roi.FREELINE) 
 			return true;
-		if (roiType == 10)
+		if (roiType == Roi.POINT)
 			return true;
-		if (roiType == 9)
+		if (roiType == Roi.COMPOSITE)
 			return true;
 		else
 			return false;
